@@ -1,0 +1,8 @@
+package com.ck.ysjx;
+
+import android.content.Intent;
+
+public interface JSInterface {
+    void onActivityResult(int requestCode, int resultCode, Intent data);
+    void onResume();
+}
