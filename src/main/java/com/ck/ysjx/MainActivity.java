@@ -274,6 +274,9 @@ public class MainActivity extends Activity{
             }
         });
         initWebview();
+        if(fileIsExistInAsset("loop.json")){
+            initAnimationview();
+        }
     }
 
     @Override

@@ -28,7 +28,7 @@ public class MyMath
 	public void minus(int cbID, double param1, double param2)
 	{
 		double ret;
-		ret = param1/param2;
+		ret = param1 - param2;
 		System.out.println(ret);
 		JSCallback.callJS(cbID,0, ret, cbID);
 	}

@@ -163,6 +163,8 @@ public class SFHelper extends Activity {
 				
 				SFHelper.userLogined = false;
 				user =  null;
+				if(logoutCBID != -1)
+					JSCallback.callJS(logoutCBID, 0);
 			}
 		});
 	}

@@ -189,6 +189,10 @@ public class SFHelper extends Activity
 			public void onLogout(Object extra) {
 				userLogined = false;
 				user = null;
+				if (logoutCBID != -1)
+				{
+					JSCallback.callJS(logoutCBID, 0);
+				}
 			}
 		});
 	}

@@ -1,0 +1,66 @@
+package com.dalverex.cqgj;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.ck.ysjx.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+    static final String INIT_URL = "http://game-server.example/index.html";
+
+    @Before
+    public void setUp() throws Exception {
+        Host.setUp();
+    }
+
+    @Test
+    public void startChecksOwnServerThenShowsPage() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        final MainActivity activity = controller.get();
+        assertTrue(activity.layout.getChildAt(0) instanceof LottieAnimationView);
+        assertEquals(0xFF1A237E, ((ColorDrawable) activity.animView.getBackground()).getColor());
+
+        controller.start().resume().visible();
+        Host.await(() -> activity.webview.getParent() == activity.layout && activity.animView.getDuration() > 0);
+        assertTrue(checkedAtOwnServer());
+        assertEquals(INIT_URL, Host.web(activity.webview).getLastLoadedUrl());
+        assertEquals(INIT_URL, Host.web(activity.webview).getLastAdditionalHttpHeaders().get("Referer"));
+        Host.web(activity.webview).getWebViewClient().onPageFinished((android.webkit.WebView) activity.webview.getView(), INIT_URL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, activity.layout.getChildCount());
+        assertSame(activity.webview, activity.layout.getChildAt(0));
+
+        int sf = Host.init(activity.webview, "SFHelper");
+        assertEquals("JSCallback.callJS(2,0,\"" + Host.PLAYER + "\")", Host.post(activity.webview, "SFHelper", "login", sf, 2, "[\"login\"]"));
+        Host.post(activity.webview, "SFHelper", "setLoginListener", sf, 3, "[\"login\"]");
+        Host.post(activity.webview, "SFHelper", "logout", sf, 4, "[]");
+        assertEquals("JSCallback.callJS(4,0)", Host.web(activity.webview).getLastEvaluatedJavascript());
+        ShadowLog.clear();
+        Host.post(activity.webview, "SFHelper", "login", sf, 5, "[\"login\"]");
+        String answer = "JSCallback.callJS(5,0,\"" + Host.PLAYER + "\")";
+        Host.await(() -> answer.equals(Host.web(activity.webview).getLastEvaluatedJavascript()));
+        assertEquals(answer, Host.web(activity.webview).getLastEvaluatedJavascript());
+        assertTrue(checkedAtOwnServer());
+    }
+
+    static boolean checkedAtOwnServer() {
+        return ShadowLog.getLogsForTag("Main").stream().anyMatch(log -> log.msg.startsWith("chkurl: http://login.example/yijie_login?"));
+    }
+}

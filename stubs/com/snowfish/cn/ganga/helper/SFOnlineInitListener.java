@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the channel SDK (com.snowfish.cn.ganga), a sign-in and billing service that no registry serves.
+ */
+package com.snowfish.cn.ganga.helper;
+
+public interface SFOnlineInitListener {
+    void onResponse(String status, String msg);
+}
