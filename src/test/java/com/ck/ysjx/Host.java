@@ -19,6 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 // What a run needs around the shells: TBS reports off, the login-check stand-in knowing the SDK stand-in's player
 public class Host {
     public static final String PLAYER = "10001";
+    public static final String INIT_URL = "http://game-server.example/index.html";
     private static HttpServer server;
 
     public static void setUp() throws Exception {

@@ -34,8 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
-    static final String INIT_URL = "http://game-server.example/index.html";
-
     @Before
     public void setUp() throws Exception {
         Host.setUp();
@@ -65,10 +63,10 @@ public class ShellTest {
         assertEquals(0xFF1A237E, ((ColorDrawable) activity.animView.getBackground()).getColor());
 
         signedIn(controller);
-        assertEquals(INIT_URL, Host.web(activity.webview).getLastLoadedUrl());
-        assertEquals(INIT_URL, Host.web(activity.webview).getLastAdditionalHttpHeaders().get("Referer"));
+        assertEquals(Host.INIT_URL, Host.web(activity.webview).getLastLoadedUrl());
+        assertEquals(Host.INIT_URL, Host.web(activity.webview).getLastAdditionalHttpHeaders().get("Referer"));
         Host.await(() -> activity.animView.getDuration() > 0);
-        Host.web(activity.webview).getWebViewClient().onPageFinished((android.webkit.WebView) activity.webview.getView(), INIT_URL);
+        Host.web(activity.webview).getWebViewClient().onPageFinished((android.webkit.WebView) activity.webview.getView(), Host.INIT_URL);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, activity.layout.getChildCount());
         assertSame(activity.webview, activity.layout.getChildAt(0));
@@ -92,7 +90,7 @@ public class ShellTest {
         assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.showedToast("易接SDK初始化失败"));
         assertTrue(ShadowToast.showedToast("请先登录账号!"));
-        assertEquals(INIT_URL, Host.web(activity.webview).getLastLoadedUrl());
+        assertEquals(Host.INIT_URL, Host.web(activity.webview).getLastLoadedUrl());
     }
 
     @Test
@@ -101,7 +99,7 @@ public class ShellTest {
         android.webkit.WebView view = (android.webkit.WebView) activity.webview.getView();
         final boolean[] confirmed = {false};
         JsResult result = new JsResult(r -> confirmed[0] = r.getResult());
-        assertTrue(Host.web(activity.webview).getWebChromeClient().onJsAlert(view, INIT_URL, "hello", result));
+        assertTrue(Host.web(activity.webview).getWebChromeClient().onJsAlert(view, Host.INIT_URL, "hello", result));
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("提示", shadowOf(alert).getTitle().toString());
         assertEquals("hello", shadowOf(alert).getMessage().toString());
@@ -115,7 +113,7 @@ public class ShellTest {
         assertEquals(Uri.parse("weixin://pay?id=1"), intent.getData());
         Host.web(activity.webview).getWebViewClient().shouldOverrideUrlLoading(view, "http://game-server.example/next.html");
         assertEquals("http://game-server.example/next.html", Host.web(activity.webview).getLastLoadedUrl());
-        assertEquals(INIT_URL, Host.web(activity.webview).getLastAdditionalHttpHeaders().get("Referer"));
+        assertEquals(Host.INIT_URL, Host.web(activity.webview).getLastAdditionalHttpHeaders().get("Referer"));
 
         assertTrue(view.getSettings().getUserAgentString().endsWith(" YINENG_ANDROID/1.0"));
     }

@@ -23,8 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
-    static final String INIT_URL = "http://game-server.example/index.html";
-
     @Before
     public void setUp() throws Exception {
         Host.setUp();
@@ -40,9 +38,9 @@ public class ShellTest {
         controller.start().resume().visible();
         Host.await(() -> activity.webview.getParent() == activity.layout && activity.animView.getDuration() > 0);
         assertTrue(checkedAtOwnServer());
-        assertEquals(INIT_URL, Host.web(activity.webview).getLastLoadedUrl());
-        assertEquals(INIT_URL, Host.web(activity.webview).getLastAdditionalHttpHeaders().get("Referer"));
-        Host.web(activity.webview).getWebViewClient().onPageFinished((android.webkit.WebView) activity.webview.getView(), INIT_URL);
+        assertEquals(Host.INIT_URL, Host.web(activity.webview).getLastLoadedUrl());
+        assertEquals(Host.INIT_URL, Host.web(activity.webview).getLastAdditionalHttpHeaders().get("Referer"));
+        Host.web(activity.webview).getWebViewClient().onPageFinished((android.webkit.WebView) activity.webview.getView(), Host.INIT_URL);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, activity.layout.getChildCount());
         assertSame(activity.webview, activity.layout.getChildAt(0));
