@@ -67,23 +67,16 @@ public class JSEnv {
         return info;
     }
 
-    // JSON gives Integer, Long, Double, String, JSONObject or JSONArray: fit them to the method's parameters
+    // JSON gives Integer, Long, Double, String, JSONObject or JSONArray: fit them to the modules' int, double and String
     private static Object toType(Class<?> type, Object arg) {
         if (arg == JSONObject.NULL)
             return null;
         if (type == String.class)
             return arg.toString();
-        if (!(arg instanceof Number))
-            return arg;
-        Number number = (Number) arg;
-        if (type == int.class || type == Integer.class)
-            return number.intValue();
-        if (type == long.class || type == Long.class)
-            return number.longValue();
-        if (type == float.class || type == Float.class)
-            return number.floatValue();
-        if (type == double.class || type == Double.class)
-            return number.doubleValue();
+        if (type == int.class && arg instanceof Number)
+            return ((Number) arg).intValue();
+        if (type == double.class && arg instanceof Number)
+            return ((Number) arg).doubleValue();
         return arg;
     }
 }

@@ -38,10 +38,8 @@ public class BridgeTest {
         return Host.init(webview, module);
     }
 
-    // the page's answer to cbID, once a thread of the module has given it
-    String awaitAnswer(final int cbID) throws Exception {
-        Host.await(() -> String.valueOf(Host.web(webview).getLastEvaluatedJavascript()).startsWith("JSCallback.callJS(" + cbID + ","));
-        return Host.web(webview).getLastEvaluatedJavascript();
+    String awaitAnswer(int cbID) throws Exception {
+        return Host.awaitAnswer(webview, cbID);
     }
 
     @Test

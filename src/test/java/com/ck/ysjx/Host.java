@@ -52,6 +52,12 @@ public class Host {
         return Integer.parseInt(answer.substring("JSCallback.callJS(1,0,".length(), answer.length() - 1));
     }
 
+    // the page's answer to cbID, once a thread of the module has given it
+    public static String awaitAnswer(final WebView webview, final int cbID) throws Exception {
+        await(() -> String.valueOf(web(webview).getLastEvaluatedJavascript()).startsWith("JSCallback.callJS(" + cbID + ","));
+        return web(webview).getLastEvaluatedJavascript();
+    }
+
     // for work on other threads (the login check, Lottie's loading): idle the main looper until it holds
     public static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {

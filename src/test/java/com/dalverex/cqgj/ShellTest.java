@@ -52,9 +52,7 @@ public class ShellTest {
         assertEquals("JSCallback.callJS(4,0)", Host.web(activity.webview).getLastEvaluatedJavascript());
         ShadowLog.clear();
         Host.post(activity.webview, "SFHelper", "login", sf, 5, "[\"login\"]");
-        String answer = "JSCallback.callJS(5,0,\"" + Host.PLAYER + "\")";
-        Host.await(() -> answer.equals(Host.web(activity.webview).getLastEvaluatedJavascript()));
-        assertEquals(answer, Host.web(activity.webview).getLastEvaluatedJavascript());
+        assertEquals("JSCallback.callJS(5,0,\"" + Host.PLAYER + "\")", Host.awaitAnswer(activity.webview, 5));
         assertTrue(checkedAtOwnServer());
     }
 
