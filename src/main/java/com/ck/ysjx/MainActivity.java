@@ -118,7 +118,9 @@ public class MainActivity extends Activity{
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if(!url.startsWith("http")&&!url.startsWith("file")) {
+                // 非游戏域名的页面交给外部打开，不接触JSBridge
+                String gameHost = Uri.parse(getString(R.string.init_url)).getHost();
+                if(!(url.startsWith("http") && gameHost.equals(Uri.parse(url).getHost()))&&!url.startsWith("file")) {
                     try
                     {
                         Intent intent= new Intent(Intent.ACTION_VIEW,Uri.parse(url));
@@ -154,6 +156,9 @@ public class MainActivity extends Activity{
                     SFHelper.setUser(sfOnlineUser);
                     addWebview();
                     webview.loadUrl(url,extraHeaders);
+                }else{
+                    Toast.makeText(context, "请先登录账号!",Toast.LENGTH_SHORT).show();
+                    SFHelper.doLogin(MainActivity.this);
                 }
             }
 
@@ -176,8 +181,8 @@ public class MainActivity extends Activity{
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setAllowFileAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setDefaultTextEncodingName("utf-8");
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);

@@ -138,7 +138,9 @@ public class MainActivity extends Activity {
         	
         	@Override
         	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (!url.startsWith("http") && !url.startsWith("file")) {
+                // 非游戏域名的页面交给外部打开，不接触JSBridge
+                String gameHost = Uri.parse(getString(R.string.init_url)).getHost();
+                if (!(url.startsWith("http") && gameHost.equals(Uri.parse(url).getHost())) && !url.startsWith("file")) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -186,6 +188,11 @@ public class MainActivity extends Activity {
 					addWebview();
 					webview.loadUrl(url, extraHeaders);
 				}
+				else
+				{
+					Toast.makeText(context, "请先登录账号!", Toast.LENGTH_SHORT).show();
+					SFHelper.doLogin(MainActivity.this);
+				}
 			}
 
 			@Override
@@ -212,8 +219,8 @@ public class MainActivity extends Activity {
 	    
 	    // 文件权限
 	    wSet.setAllowFileAccess(true);
-	    wSet.setAllowFileAccessFromFileURLs(true);
-	    wSet.setAllowUniversalAccessFromFileURLs(true);
+	    wSet.setAllowFileAccessFromFileURLs(false);
+	    wSet.setAllowUniversalAccessFromFileURLs(false);
 	    
 	    // 图片解码
 	    wSet.setLoadsImagesAutomatically(true);

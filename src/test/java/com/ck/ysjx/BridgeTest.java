@@ -62,7 +62,7 @@ public class BridgeTest {
         assertEquals("7", ShadowLog.getLogsForTag("Age").get(0).msg);
         assertEquals("JSCallback.callJS(4,100,\"MyMath.callBack called.\",\"stub-channel\")", post("MyMath", "callBack", math, 3, "[4]"));
         assertEquals("JSCallback.callJS(5,100,\"{channelID: stub-channel}\")", post("MyMath", "getChannel", math, 3, "[5]"));
-        String check = "http://game-server.example/yijie_login?uid=" + Host.PLAYER + "&session=" + SFOnlineHelper.playerToken;
+        String check = "https://game-server.example/yijie_login?uid=" + Host.PLAYER + "&session=" + SFOnlineHelper.playerToken;
         assertEquals("JSCallback.callJS(6,0,\"ok\")", post("MyMath", "httpRequest", math, 6, "[\"" + check + "\"]"));
 
         Context context = webview.getContext().getApplicationContext();

@@ -11,6 +11,7 @@ import gameserver.LoginCheckServer;
 
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -29,6 +30,7 @@ public class Host {
         SFOnlineHelper.playerId = PLAYER;
         SFOnlineHelper.failedInits = SFOnlineHelper.failedLogins = 0;
         SFOnlineHelper.paid = false;
+        LoginCheckServer.failedChecks = 0;
         if (server == null)
             server = LoginCheckServer.start(PLAYER, SFOnlineHelper.playerToken);
     }
@@ -58,11 +60,11 @@ public class Host {
         return web(webview).getLastEvaluatedJavascript();
     }
 
-    // for work on other threads (the login check, Lottie's loading): idle the main looper until it holds
+    // for the SDK's sign-in and work on other threads (the login check, Lottie's loading): run the main looper on until it holds
     public static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 }

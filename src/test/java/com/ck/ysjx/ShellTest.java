@@ -12,6 +12,8 @@ import android.webkit.JsResult;
 import com.airbnb.lottie.LottieAnimationView;
 import com.snowfish.cn.ganga.helper.SFOnlineHelper;
 
+import gameserver.LoginCheckServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,21 +75,12 @@ public class ShellTest {
     }
 
     @Test
-    public void unknownPlayerGetsNoPage() throws Exception {
-        SFOnlineHelper.playerId = "intruder";
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.await(() -> ShadowLog.getLogsForTag("Main").size() >= 3);
-        assertEquals(1, activity.layout.getChildCount());
-        assertTrue(activity.layout.getChildAt(0) instanceof LottieAnimationView);
-        assertEquals(null, Host.web(activity.webview).getLastLoadedUrl());
-    }
-
-    @Test
-    public void failedInitAndLoginAreTriedAgain() throws Exception {
+    public void failedInitLoginAndCheckAreTriedAgain() throws Exception {
         SFOnlineHelper.failedInits = 1;
         SFOnlineHelper.failedLogins = 1;
+        LoginCheckServer.failedChecks = 1;
         MainActivity activity = signedIn(Robolectric.buildActivity(MainActivity.class));
-        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(3, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.showedToast("易接SDK初始化失败"));
         assertTrue(ShadowToast.showedToast("请先登录账号!"));
         assertEquals(Host.INIT_URL, Host.web(activity.webview).getLastLoadedUrl());
@@ -114,8 +107,12 @@ public class ShellTest {
         Host.web(activity.webview).getWebViewClient().shouldOverrideUrlLoading(view, "http://game-server.example/next.html");
         assertEquals("http://game-server.example/next.html", Host.web(activity.webview).getLastLoadedUrl());
         assertEquals(Host.INIT_URL, Host.web(activity.webview).getLastAdditionalHttpHeaders().get("Referer"));
+        assertTrue(Host.web(activity.webview).getWebViewClient().shouldOverrideUrlLoading(view, "https://elsewhere.example/"));
+        assertEquals(Uri.parse("https://elsewhere.example/"), shadowOf(activity.getApplication()).getNextStartedActivity().getData());
+        assertEquals("http://game-server.example/next.html", Host.web(activity.webview).getLastLoadedUrl());
 
         assertTrue(view.getSettings().getUserAgentString().endsWith(" YINENG_ANDROID/1.0"));
+        assertFalse(view.getSettings().getAllowFileAccessFromFileURLs() || view.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the channel SDK (com.snowfish.cn.ganga), a sign-in and billing service that no registry serves.
  * It answers as the app would see the SDK on a device, on the main looper after the call returns: init
- * "success", login signs in the player below, logout tells the login listener set last, exit has no exit
+ * "success", login signs in the player below after a moment on its login screen, logout tells the login listener set last, exit has no exit
  * screen, pay answers unpaid; what it is given otherwise it logs. Only a test's own call sets paid or failures.
  */
 package com.snowfish.cn.ganga.helper;
@@ -29,8 +29,14 @@ public class SFOnlineHelper {
     private static SFOnlineInitListener initListener;
     private static SFOnlineLoginListener loginListener;
 
+    private static final long SIGN_IN_MILLIS = 100;
+
     private static void post(Runnable answer) {
-        new Handler(Looper.getMainLooper()).post(answer);
+        post(answer, 0);
+    }
+
+    private static void post(Runnable answer, long delayMillis) {
+        new Handler(Looper.getMainLooper()).postDelayed(answer, delayMillis);
     }
 
     public static void onCreate(Activity activity, SFOnlineInitListener listener) {
@@ -66,7 +72,7 @@ public class SFOnlineHelper {
                             playerId, playerToken), extra);
                 }
             }
-        });
+        }, SIGN_IN_MILLIS);
     }
 
     public static void logout(Activity activity, final String extra) {

@@ -69,6 +69,7 @@ public class MyMath
      
      HttpURLConnection connection = (HttpURLConnection) trainServiceURL
              .openConnection();
+     try {
 
      // 取得输入流，并使用Reader读取
      InputStream in = connection.getInputStream();
@@ -86,6 +87,9 @@ public class MyMath
      JSCallback.callJS(jsResponse, 0, sb.toString());
      
      Log.e("Main", sb.toString());
+     } finally {
+     connection.disconnect();
+     }
 	}
 	
 	

@@ -30,7 +30,7 @@ public class SFHelper extends Activity {
 	private static int loginCBID = -1;
 	private static int logoutCBID = -1;
 	private static String channelID = "";
-	private static String loginCheckURL = "http://game-server.example/yijie_login";
+	private static String loginCheckURL = "https://game-server.example/yijie_login";
 	
 	static
 	{
@@ -69,7 +69,7 @@ public class SFHelper extends Activity {
     		e.printStackTrace();
     		Log.e("Main","err: " + e.toString());
     		if(loginCBID != -1)
-    			JSCallback.callJS(loginCBID, 1, e.getMessage().toString());
+    			JSCallback.callJS(loginCBID, 1, e.getMessage());
     		return false; //直接返回虚假登录状态
     	}finally {
     		if(conn != null)

@@ -29,7 +29,7 @@ public class SFHelper extends Activity
 	private static int loginCBID = -1;
 	private static int logoutCBID = -1;
 	private static boolean userLogined = false;
-	private static String loginCheckURL = "http://login.example/yijie_login";
+	private static String loginCheckURL = "https://login.example/yijie_login";
 	private static String channelID = IUtils.getChannelId((Context) JSEnv.getEnv("CONTEXT"));
 	private static String roleInfo;
 	
@@ -53,9 +53,9 @@ public class SFHelper extends Activity
 		SFOnlineHelper.login(activityIn, "Login");
 	}
 	
-	public static void getChannelUserID(int cbID, int encodeType)
+	public static void getChannelUserID(int cbID1, int cbID2)
 	{
-		JSCallback.callJS(encodeType, 100, user.getChannelUserId());
+		JSCallback.callJS(cbID2, 100, user.getChannelUserId());
 	}
 	
 	private static String createURL(String urlStr, SFOnlineUser userSDK) throws UnsupportedEncodingException
@@ -112,7 +112,7 @@ public class SFHelper extends Activity
 	        Log.e("Main", "err: " + e.toString()); 
 	        if (loginCBID != -1)
 	        {
-	        	JSCallback.callJS(loginCBID, 1, e.getMessage().toString());
+	        	JSCallback.callJS(loginCBID, 1, e.getMessage());
 	        }
 		}
 		finally
