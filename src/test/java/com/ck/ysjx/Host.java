@@ -60,7 +60,8 @@ public class Host {
         return web(webview).getLastEvaluatedJavascript();
     }
 
-    // for the SDK's sign-in and work on other threads (the login check, Lottie's loading): run the main looper on until it holds
+    // for the SDK's sign-in and work on other threads (the login check, Lottie's loading):
+    // run the main looper on until it holds
     public static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
             Thread.sleep(10);

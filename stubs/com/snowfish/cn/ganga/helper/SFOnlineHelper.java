@@ -1,8 +1,8 @@
 /*
  * Stand-in for the channel SDK (com.snowfish.cn.ganga), a sign-in and billing service that no registry serves.
  * It answers as the app would see the SDK on a device, on the main looper after the call returns: init
- * "success", login signs in the player below after a moment on its login screen, logout tells the login listener set last, exit has no exit
- * screen, pay answers unpaid; what it is given otherwise it logs. Only a test's own call sets paid or failures.
+ * "success", login signs in the player below after a moment on its login screen, logout tells the login
+ * listener set last, exit has no exit screen, pay answers unpaid; what it is given otherwise it logs. Only a test's own call sets paid or failures.
  */
 package com.snowfish.cn.ganga.helper;
 
