@@ -99,7 +99,7 @@ public class MainActivity extends Activity{
                 builder.setMessage(message);
                 builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         result.confirm();//这里必须调用，否则页面会阻塞造成假死
                     }
                 });
@@ -151,7 +151,7 @@ public class MainActivity extends Activity{
         extraHeaders.put("Referer",url);
         SFOnlineHelper.setLoginListener(this, new SFOnlineLoginListener() {
             @Override
-            public void onLoginSuccess(SFOnlineUser sfOnlineUser, Object o) {
+            public void onLoginSuccess(SFOnlineUser sfOnlineUser, Object ext) {
                 if(SFHelper.LoginCheck(sfOnlineUser)){
                     SFHelper.setUser(sfOnlineUser);
                     addWebview();
@@ -163,14 +163,14 @@ public class MainActivity extends Activity{
             }
 
             @Override
-            public void onLoginFailed(String s, Object o) {
+            public void onLoginFailed(String message, Object ext) {
                 // 登录失败回调
                 Toast.makeText(context, "请先登录账号!",Toast.LENGTH_SHORT).show();
                 SFHelper.doLogin(MainActivity.this);
             }
 
             @Override
-            public void onLogout(Object o) {
+            public void onLogout(Object ext) {
                 layout.removeView((View)JSEnv.getEnv("WEBVIEW"));
             }
         });
@@ -202,8 +202,8 @@ public class MainActivity extends Activity{
         boolean tag = false;
         try {
             String[] fileNames = assetManager.list("");
-            for (String i : fileNames) {
-                if (i.equals(file)) {
+            for (String fileName : fileNames) {
+                if (fileName.equals(file)) {
                     tag = true;
                     return tag;
                 }
@@ -238,8 +238,8 @@ public class MainActivity extends Activity{
             }
 
             @Override
-            public void onSDKExit(boolean b) {
-                if(b) {
+            public void onSDKExit(boolean isExit) {
+                if(isExit) {
                     MainActivity.this.finish();
                 }
             }
@@ -263,12 +263,12 @@ public class MainActivity extends Activity{
         layout = (LinearLayout)findViewById(R.id.LinearLayout1);
         SFOnlineHelper.onCreate(this, new SFOnlineInitListener() {
             @Override
-            public void onResponse(String s, String s1) {
-                if(s.equalsIgnoreCase("success")) {
+            public void onResponse(String status, String msg) {
+                if(status.equalsIgnoreCase("success")) {
                     // 初始化成功回调
                     SFHelper.doLogin(MainActivity.this);
                 }
-                else if(s.equalsIgnoreCase("fail")) {
+                else if(status.equalsIgnoreCase("fail")) {
                     Toast.makeText(MainActivity.this,"易接SDK初始化失败",Toast.LENGTH_SHORT).show();
                     // 初始化失败后需要重新初始化
                     SFOnlineHelper.onCreate(MainActivity.this);

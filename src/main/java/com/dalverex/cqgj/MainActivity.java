@@ -179,12 +179,12 @@ public class MainActivity extends Activity {
 	    /* 设置登录事件监听回调 */
 	    SFOnlineHelper.setLoginListener(MainActivity.this, new SFOnlineLoginListener() {
 	    	@Override
-			public void onLoginSuccess(SFOnlineUser mSFOnlineUser, Object ext) {
+			public void onLoginSuccess(SFOnlineUser sfOnlineUser, Object ext) {
 				// 验证SDK返回用户信息的合法性
-				boolean ret = SFHelper.LoginCheck(mSFOnlineUser);
+				boolean ret = SFHelper.LoginCheck(sfOnlineUser);
 				if (ret == true)
 				{
-					SFHelper.setUser(mSFOnlineUser);
+					SFHelper.setUser(sfOnlineUser);
 					addWebview();
 					webview.loadUrl(url, extraHeaders);
 				}
@@ -196,13 +196,13 @@ public class MainActivity extends Activity {
 			}
 
 			@Override
-			public void onLoginFailed(String message, Object arg1) {
+			public void onLoginFailed(String message, Object ext) {
 				Toast.makeText(context, "请先登录账号!", Toast.LENGTH_SHORT).show();
 				SFHelper.doLogin(MainActivity.this);
 			}
 
 			@Override
-			public void onLogout(Object arg0) {
+			public void onLogout(Object ext) {
 				layout.removeView((View) JSEnv.getEnv("WEBVIEW"));
 			}
 		});

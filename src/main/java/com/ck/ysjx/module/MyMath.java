@@ -63,11 +63,11 @@ public class MyMath
 		JSCallback.callJS(cbID2, 100, "{channelID: " + IUtils.getChannelId((Context)JSEnv.getEnv("CONTEXT")) +"}" );		
 	}
 	
-	public void httpRequest(int jsResponse, String url) throws IOException{
-	 URL trainServiceURL = null;
-     trainServiceURL = new URL(url);
+	public void httpRequest(int cbID, String url) throws IOException{
+	 URL requestURL = null;
+     requestURL = new URL(url);
      
-     HttpURLConnection connection = (HttpURLConnection) trainServiceURL
+     HttpURLConnection connection = (HttpURLConnection) requestURL
              .openConnection();
      try {
 
@@ -84,7 +84,7 @@ public class MyMath
      reader.close();
      in.close();
      
-     JSCallback.callJS(jsResponse, 0, sb.toString());
+     JSCallback.callJS(cbID, 0, sb.toString());
      
      Log.e("Main", sb.toString());
      } finally {

@@ -180,11 +180,11 @@ public class SFHelper extends Activity {
 		}	
 	}
 
-	public void charge(final int cbID, int price, String param1, int param2,
-			String param3, String param4) {
+	public void charge(final int cbID, int price, String bill, int count,
+			String name, String desc) {
 		Log.e("Charge", "in charge");
-		SFOnlineHelper.pay((Activity)JSEnv.getEnv("ACTIVITY"), price, param1, param2, param3,
-				param4, new SFOnlinePayResultListener() {
+		SFOnlineHelper.pay((Activity)JSEnv.getEnv("ACTIVITY"), price, bill, count, name,
+				desc, new SFOnlinePayResultListener() {
 
 					@Override
 					public void onSuccess(String msg) {

@@ -138,7 +138,7 @@ public class SFHelper extends Activity
         return false;
     }
 	
-	public void setLoginListener(int connectID, String connectService)
+	public void setLoginListener(int cbID, String connectService)
 	{
 		SFOnlineHelper.setLoginListener((Activity) JSEnv.getEnv("ACTIVITY"), new SFOnlineLoginListener() {
 			@Override
@@ -244,7 +244,7 @@ public class SFHelper extends Activity
 		});
 	}
 	
-	public void setData(int rolecount, String datatype, String roleStr)
+	public void setData(int cbID, String datatype, String roleStr)
 			throws JSONException
 	{
 		Log.e("User roleInfo:", datatype + roleStr);
