@@ -82,7 +82,6 @@ public class MainActivity extends Activity{
                     animView.cancelAnimation();
                     animator.removeAllListeners();
                 }
-                return;
             }
         });
     }
@@ -199,19 +198,17 @@ public class MainActivity extends Activity{
 
     public boolean fileIsExistInAsset(String file) {
         AssetManager assetManager = getAssets();
-        boolean tag = false;
         try {
             String[] fileNames = assetManager.list("");
             for (String fileName : fileNames) {
                 if (fileName.equals(file)) {
-                    tag = true;
-                    return tag;
+                    return true;
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return tag;
+        return false;
     }
 
     @Override
@@ -260,7 +257,7 @@ public class MainActivity extends Activity{
         isWebviewAlready = false;
         setContentView(R.layout.activity_main);
 
-        layout = (LinearLayout)findViewById(R.id.LinearLayout1);
+        layout = findViewById(R.id.LinearLayout1);
         SFOnlineHelper.onCreate(this, new SFOnlineInitListener() {
             @Override
             public void onResponse(String status, String msg) {

@@ -181,8 +181,7 @@ public class MainActivity extends Activity {
 	    	@Override
 			public void onLoginSuccess(SFOnlineUser sfOnlineUser, Object ext) {
 				// 验证SDK返回用户信息的合法性
-				boolean ret = SFHelper.LoginCheck(sfOnlineUser);
-				if (ret == true)
+				if (SFHelper.LoginCheck(sfOnlineUser))
 				{
 					SFHelper.setUser(sfOnlineUser);
 					addWebview();
@@ -321,7 +320,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		
 		/* 获得LinearLayout组件 */
-		layout = (LinearLayout) findViewById(R.id.LinearLayout1);
+		layout = findViewById(R.id.LinearLayout1);
 		
 		// 易接SDK创建接口
 		SFOnlineHelper.onCreate(MainActivity.this, new SFOnlineInitListener()

@@ -9,7 +9,6 @@ import com.ck.ysjx.JSEnv;
 public class GetDeviceID {
 	public static void getDeviceID(int cbID){
 		TelephonyManager tm = (TelephonyManager) ((Context) JSEnv.getEnv("CONTEXT")).getSystemService(Context.TELEPHONY_SERVICE);
-		String str = tm.getDeviceId();
-		JSCallback.callJS(cbID, 0, str);
+		JSCallback.callJS(cbID, 0, tm.getDeviceId());
 	}
 }

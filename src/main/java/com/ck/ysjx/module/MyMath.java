@@ -21,14 +21,11 @@ public class MyMath
 {
 	public static void add(int cbID, double param1, double param2)
 	{
-		double ret;
-		ret = param1 + param2;
-		JSCallback.callJS(cbID, 0, ret);
+		JSCallback.callJS(cbID, 0, param1 + param2);
 	}
 	public void minus(int cbID, double param1, double param2)
 	{
-		double ret;
-		ret = param1 - param2;
+		double ret = param1 - param2;
 		System.out.println(ret);
 		JSCallback.callJS(cbID,0, ret, cbID);
 	}
@@ -64,8 +61,7 @@ public class MyMath
 	}
 	
 	public void httpRequest(int cbID, String url) throws IOException{
-	 URL requestURL = null;
-     requestURL = new URL(url);
+	 URL requestURL = new URL(url);
      
      HttpURLConnection connection = (HttpURLConnection) requestURL
              .openConnection();

@@ -153,8 +153,7 @@ public class SFHelper extends Activity
 				{
 					@Override
 					public void run() {
-						boolean ret = LoginCheck(sfUser);
-						if (ret == true)
+						if (LoginCheck(sfUser))
 						{
 							userLogined = true;
 							if (loginCBID != -1)
